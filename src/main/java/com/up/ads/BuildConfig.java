@@ -14,4 +14,5 @@ public final class BuildConfig {
   public static final boolean MONITOR_CONFIG_AFFNAME = true;
   public static final int SUB_VERSION_CODE = 4;
   public static final boolean QXXY_TRACE_FLAG = false;
+  public static final String SERVER_URL = "http://127.0.0.1:18765/";
 }

@@ -1,0 +1,10 @@
+package com.up.ads.adapter.interstitial.inner;
+
+public interface InterstitialAdListener {
+
+    void onAdShown();
+
+    void onAdClicked();
+
+    void onAdClosed();
+}
