@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.up.ads.adapter.interstitial.inner.InterstitialAdInfo;
 import com.up.ads.adapter.interstitial.inner.UPInnerInterstitialAdActivity;
 import com.up.ads.tool.Helper;
 import com.up.ads.unity.PolyProxyCallback;
@@ -123,6 +124,17 @@ public class InterstitialTest extends SdkTestBase {
         assertNull(nextStartedActivity());
         rules = ((RelativeLayout.LayoutParams) view(right, "ad_inner_close_text").getLayoutParams()).getRules();
         assertTrue(rules[RelativeLayout.ALIGN_PARENT_RIGHT] != 0 && rules[RelativeLayout.ALIGN_PARENT_LEFT] == 0);
+    }
+
+    @Test
+    public void adWithoutAdItemStillShowsItsCloseButtonAndReportsClicks() throws Exception {
+        InterstitialAdInfo.put("no_item", new InterstitialAdInfo(null, null, null, null, null));
+        UPInnerInterstitialAdActivity ad = Robolectric.buildActivity(UPInnerInterstitialAdActivity.class,
+                new Intent().putExtra("name", "no_item")).setup().get();
+        assertFalse(ad.isFinishing());
+        assertEquals(View.VISIBLE, view(ad, "ad_inner_close").getVisibility());
+        view(ad, "ad_inner_play").performClick();
+        await("\"key\":\"_NEW_INNER_CLICK\"");
     }
 
     @Test

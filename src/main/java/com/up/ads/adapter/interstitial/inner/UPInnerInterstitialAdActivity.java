@@ -96,9 +96,8 @@ public class UPInnerInterstitialAdActivity extends Activity implements View.OnCl
             //展示成功，上报明细
             JSONArray offerArray = new JSONArray();
             JSONObject obj = new JSONObject();
-            // A null adItem throws here and ends in the catch block, which finishes the activity
-            // after onAdShown has already fired.
-            obj.put("__show_pkg", adItem.packageName);
+            // Without an adItem the package is left out of the report.
+            obj.put("__show_pkg", adItem != null ? adItem.packageName : null);
             obj.put("__show_order", 1);
             offerArray.put(obj);
 
@@ -175,7 +174,7 @@ public class UPInnerInterstitialAdActivity extends Activity implements View.OnCl
                     params.put("__aff_info", URLEncoder.encode(affJson, "UTF-8"));
                 }
                 params.put("__ad_id", placement);
-                params.put("__click_pkg", adItem.packageName);
+                params.put("__click_pkg", adItem != null ? adItem.packageName : null);
                 params.put("__req_id", requestId);// 请求id
                 TrackingHelper.build().setKey("_NEW_INNER_CLICK").addParams(params).log();
             } catch (Throwable ignored) {
@@ -241,7 +240,7 @@ public class UPInnerInterstitialAdActivity extends Activity implements View.OnCl
 
             // "left" moves both the close button and the countdown text to the left edge by
             // swapping their parent-alignment rules.
-            if (position.equals("left")) {
+            if ("left".equals(position)) {
                 RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
                 layoutParams1.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
