@@ -45,12 +45,11 @@ public class JsProxy extends BaseProxy {
             unityLogi("PolyProxy ===>", "initSDKByZone has be called, need not to be called again!");
             Activity activity = getActivity();
             if(activity instanceof Cocos2dxActivity){
-                final String returnstr = callback;
                 ((Cocos2dxActivity)activity).runOnGLThread(new Runnable(){
                     @Override
                     public void run(){
                         try{
-                            Cocos2dxJavascriptJavaBridge.evalString(returnstr + "('true');");
+                            Cocos2dxJavascriptJavaBridge.evalString(callback + "('true');");
                         }catch (Throwable e){e.printStackTrace();}
                     }
                 });
@@ -87,7 +86,7 @@ public class JsProxy extends BaseProxy {
     /**
      * 调用js方法
      */
-    private static void callJsFuctionWithString(String functionName, final String params, int nPushTimes){
+    private static void callJsFunctionWithString(String functionName, final String params, int nPushTimes){
         try{
             // Arguments are passed as quoted strings, for example name "cb", nPushTimes 7 and
             // params "true" give cb('7', 'true');
@@ -221,7 +220,7 @@ public class JsProxy extends BaseProxy {
             @Override
             public void isEuropeanUnionUser(boolean isEuropeanUnionUser) {
                 try{
-                    callJsFuctionWithString(callback,  isEuropeanUnionUser+"", callid);
+                    callJsFunctionWithString(callback,  isEuropeanUnionUser+"", callid);
                     Log.i("===>", "isEuropeanUnionUser finish:"+isEuropeanUnionUser);
                 }catch (Throwable e){e.printStackTrace();}
             }
@@ -282,7 +281,7 @@ public class JsProxy extends BaseProxy {
         Activity activity = getActivity();
         if(activity == null){
             Log.i("PolyProxy ===>", "Fail to Call notifyAccessPrivacyInfoStatus, because of the activity object is not got.");
-            callJsFuctionWithString(callback,  "0", callid);
+            callJsFunctionWithString(callback,  "0", callid);
             return;
         }
 
@@ -291,12 +290,12 @@ public class JsProxy extends BaseProxy {
             UPAdsSdk.notifyAccessPrivacyInfoStatus(activity.getApplicationContext(), new UPAdsSdk.UPAccessPrivacyInfoStatusCallBack() {
                 @Override
                 public void onAccessPrivacyInfoAccepted() {
-                    callJsFuctionWithString(callback,  "1", callid);
+                    callJsFunctionWithString(callback,  "1", callid);
                 }
 
                 @Override
                 public void onAccessPrivacyInfoDefined() {
-                    callJsFuctionWithString(callback,  "2", callid);
+                    callJsFunctionWithString(callback,  "2", callid);
                 }
             });
         }
@@ -382,15 +381,15 @@ public class JsProxy extends BaseProxy {
      * typed Activity or Cocos2dxActivity and stops there even if its value is null. A non-static
      * match throws and is caught.
      */
-    private static void ivokeCocosActivity(){
+    private static void findCocosActivity(){
         try{
             unityLogi("PolyProxy ===>", "try to load Cocos2dxActivity class");
             Class classAct = Class.forName("org.cocos2dx.lib.Cocos2dxActivity");
             if(classAct != null){
                 unityLogi("PolyProxy ===>", "try to get cocos2dxActivity's sContext field");
-                Field fields = classAct.getDeclaredField("sContext");
-                fields.setAccessible(true);
-                Object activity = fields.get(null);
+                Field contextField = classAct.getDeclaredField("sContext");
+                contextField.setAccessible(true);
+                Object activity = contextField.get(null);
                 if(activity != null && activity instanceof Cocos2dxActivity){
                     unityLogi("PolyProxy ===>", "find the currentActivity is org.cocos2dx.lib.Cocos2dxActivity");
                     setActivity((Cocos2dxActivity)activity);
@@ -404,10 +403,10 @@ public class JsProxy extends BaseProxy {
                         unityLogi("PolyProxy ===>", strTypeName);
                         if(strTypeName.equals("android.app.Activity") || strTypeName.equals("org.cocos2dx.lib.Cocos2dxActivity")){
                             field.setAccessible(true);
-                            Object activity1 = field.get(null);
-                            if(activity1 != null && activity1 instanceof Cocos2dxActivity){
+                            Object fieldActivity = field.get(null);
+                            if(fieldActivity != null && fieldActivity instanceof Cocos2dxActivity){
                                 unityLogi("PolyProxy ===>", "find the currentActivity");
-                                setActivity((Cocos2dxActivity)activity1);
+                                setActivity((Cocos2dxActivity)fieldActivity);
                             }
                             unityLogi("PolyProxy ===>", "has found the currentActivity");
                             break;
@@ -429,7 +428,7 @@ public class JsProxy extends BaseProxy {
         }
 
         //尝试获取 Activity 并处理 Application 生命周期
-        ivokeCocosActivity();
+        findCocosActivity();
 
         Activity activity = getActivity();
         if(activity == null){
@@ -441,7 +440,7 @@ public class JsProxy extends BaseProxy {
         }
 
         //若已获取到 Activity，则使用 Activity 去监听 Application 的 onResume()、onPause() 生命周期回调。
-        if(activity != null && Build.VERSION.SDK_INT > 14){
+        if(activity != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks(){
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
