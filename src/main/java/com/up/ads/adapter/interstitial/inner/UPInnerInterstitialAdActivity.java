@@ -143,15 +143,15 @@ public class UPInnerInterstitialAdActivity extends Activity implements View.OnCl
         final int viewId = view.getId();
         // View ids are resolved by name at runtime through Helper.getResId instead of from an R
         // class.
-        if (viewId == com.up.ads.tool.Helper.getResId(this, "id", "ad_inner_close")) {
+        if (viewId == Helper.getResId(this, "id", "ad_inner_close")) {
             if (adListener != null) {
                 adListener.onAdClosed();
             }
             finish();
         }
         // The play button is always clickable, but the image only when adType is 2.
-        if ((viewId == com.up.ads.tool.Helper.getResId(this, "id", "ad_inner_play")) ||
-                (viewId == com.up.ads.tool.Helper.getResId(this, "id", "ad_inner_image"))) {
+        if ((viewId == Helper.getResId(this, "id", "ad_inner_play")) ||
+                (viewId == Helper.getResId(this, "id", "ad_inner_image"))) {
 
             if (adItem != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adItem.clickUrl));
@@ -215,12 +215,11 @@ public class UPInnerInterstitialAdActivity extends Activity implements View.OnCl
 
     private void setupLayout() {
         try {
-            final Activity activity = this;
-            setContentView(com.up.ads.tool.Helper.getResId(this, "layout", "ad_activity_inner"));
-            closeButton = (ImageView) findViewById(com.up.ads.tool.Helper.getResId(this, "id", "ad_inner_close"));
-            closeCountdownText = (TextView) findViewById(com.up.ads.tool.Helper.getResId(this, "id", "ad_inner_close_text"));
-            adImageView = (ImageView) findViewById(com.up.ads.tool.Helper.getResId(this, "id", "ad_inner_image"));
-            playButton = (ImageView) findViewById(com.up.ads.tool.Helper.getResId(this, "id", "ad_inner_play"));
+            setContentView(Helper.getResId(this, "layout", "ad_activity_inner"));
+            closeButton = findViewById(Helper.getResId(this, "id", "ad_inner_close"));
+            closeCountdownText = findViewById(Helper.getResId(this, "id", "ad_inner_close_text"));
+            adImageView = findViewById(Helper.getResId(this, "id", "ad_inner_image"));
+            playButton = findViewById(Helper.getResId(this, "id", "ad_inner_play"));
 
             closeButton.setOnClickListener(this);
             playButton.setOnClickListener(this);
@@ -232,7 +231,7 @@ public class UPInnerInterstitialAdActivity extends Activity implements View.OnCl
 
             playButton.setImageBitmap(BitmapFactory.decodeFile(adInfo.getPlayIconPath()));
 
-            if (DeviceInfoHelper.getOrientation(activity).equals("l")) {
+            if (DeviceInfoHelper.getOrientation(this).equals("l")) {
                 adImageView.setImageBitmap(BitmapFactory.decodeFile(adInfo.getLandscapeImagePath()));
             } else {
                 adImageView.setImageBitmap(BitmapFactory.decodeFile(adInfo.getPortraitImagePath()));
@@ -241,15 +240,15 @@ public class UPInnerInterstitialAdActivity extends Activity implements View.OnCl
             // "left" moves both the close button and the countdown text to the left edge by
             // swapping their parent-alignment rules.
             if ("left".equals(position)) {
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
-                layoutParams1.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                closeButton.setLayoutParams(layoutParams1);
+                RelativeLayout.LayoutParams closeButtonParams = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
+                closeButtonParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                closeButton.setLayoutParams(closeButtonParams);
 
-                RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)closeCountdownText.getLayoutParams();
-                layoutParams2.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                closeCountdownText.setLayoutParams(layoutParams2);
+                RelativeLayout.LayoutParams countdownTextParams = (RelativeLayout.LayoutParams)closeCountdownText.getLayoutParams();
+                countdownTextParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                countdownTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                closeCountdownText.setLayoutParams(countdownTextParams);
             }
 
             if (countdownSeconds > 0) {
